@@ -221,6 +221,7 @@ public class MainActivity extends AppCompatActivity {
                             // Controls are enabled only on an explicit true; a null or false flag
                             // disables them and shows the sign-in warning.
                             if (isSignedIntoMturk != null && isSignedIntoMturk == true) {
+                                turkingStatusButton.setEnabled(true);
                                 hitRefreshTimeSeekBar.setEnabled(true);
                                 minimumRewardSeekBar.setEnabled(true);
                                 acceptanceModesSpinner.setEnabled(true);
