@@ -57,7 +57,7 @@ public class FirebaseDatabase {
     }
 
     void remove(List<String> path, ValueEventListener listener) {
-        this.listeners.remove(Map.entry(path, listener));
+        this.listeners.removeAll(List.of(Map.entry(path, listener)));
     }
 
     /** Sends a fresh snapshot, unless the listener is removed before it goes. */
