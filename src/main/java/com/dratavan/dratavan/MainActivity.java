@@ -436,8 +436,13 @@ public class MainActivity extends AppCompatActivity {
                     }
                 };
 
-                // Unlike onResume, nothing removes an earlier listener here, so each signed-in
-                // callback adds another one.
+                // Detaches the listeners of an earlier signed-in callback, so only this user's
+                // settings listener stays attached.
+                for (HashMap.Entry<DatabaseReference, ValueEventListener> earlierListener : settingsListeners.entrySet()) {
+                    earlierListener.getKey().c(earlierListener.getValue());
+                }
+                settingsListeners.clear();
+
                 settingsReference.a(settingsListener);
 
                 // save the reference along with its listener

@@ -147,6 +147,13 @@ public class MainActivityTest {
         idle();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertSignInAsked(activity);
+
+        FirebaseDatabase.getInstance().getReference("users/u2/settings").setValue(stored(true));
+        FirebaseAuth.getInstance().signIn(new FirebaseUser("u2", "Bob", "bob@example.com", null));
+        idle();
+        this.settings.child("hitPreferences/minimumReward").setValue(2.0);
+        idle();
+        assertEquals("Minimum reward: $0.50", text(activity, R.id.minimum_reward));
     }
 
     @Test
