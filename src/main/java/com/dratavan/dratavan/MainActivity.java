@@ -71,6 +71,8 @@ public class MainActivity extends AppCompatActivity {
 
     private HashMap<DatabaseReference, ValueEventListener> settingsListeners = new HashMap<>();
 
+    private ValueEventListener serverTimeOffsetListener;
+
     /**
      * Returns the first position whose item equals the given key, using AcceptanceModeOption's
      * String comparison; an unknown or empty key falls back to position 0, the first mode.
@@ -488,12 +490,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Keeps the static offset current for as long as the process lives. The listener is never
-        // removed.
+        // Keeps the static offset current while this activity lives; onDestroy removes the listener.
         FirebaseDatabase
                 .getInstance()
                 .getReference(".info/serverTimeOffset")
-                .b(new ValueEventListener() {
+                .b(serverTimeOffsetListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // This can be null if the value is missing.
@@ -522,8 +523,9 @@ public class MainActivity extends AppCompatActivity {
 
         this.auth.a(this.authStateListener);
 
-        // attach all settings listeners again
+        // attach all settings listeners again, once each: a pause without a stop left them attached
         for (HashMap.Entry<DatabaseReference, ValueEventListener> settingsListener : this.settingsListeners.entrySet()) {
+            settingsListener.getKey().c(settingsListener.getValue());
             settingsListener.getKey().a(settingsListener.getValue());
         }
     }
@@ -536,5 +538,12 @@ public class MainActivity extends AppCompatActivity {
         for (HashMap.Entry<DatabaseReference, ValueEventListener> settingsListener : this.settingsListeners.entrySet()) {
             settingsListener.getKey().c(settingsListener.getValue());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset").c(this.serverTimeOffsetListener);
     }
 }
