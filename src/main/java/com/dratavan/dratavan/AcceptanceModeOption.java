@@ -24,13 +24,13 @@ public class AcceptanceModeOption {
 
     /**
      * Also matches a String equal to the key, which is how findModeIndex compares spinner items
-     * with a stored mode. The option-to-option case compares keys by reference.
+     * with a stored mode.
      */
     public boolean equals(Object object) {
         if (object instanceof AcceptanceModeOption) {
             AcceptanceModeOption compareWith = (AcceptanceModeOption) object;
 
-            return (compareWith.getLabel().equals(this.label) && compareWith.getKey() == this.key);
+            return (compareWith.getLabel().equals(this.label) && compareWith.getKey().equals(this.key));
         } else if (object instanceof String) {
             String compareWith = (String) object;
 
