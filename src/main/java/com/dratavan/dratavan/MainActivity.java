@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
                         .child("token").setValue(MyFirebaseMessagingService.getStoredToken(MainActivity.this.getApplicationContext()));
 
                 if (MainActivity.this.user.getPhotoUrl() != null) {
-                    ImageView profilePhotoImageView = (ImageView) findViewById(R.id.profile_photo);
+                    ImageView profilePhotoImageView = findViewById(R.id.profile_photo);
 
                     Glide
                             .with(getApplicationContext())
@@ -181,25 +181,25 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (MainActivity.this.user.getDisplayName() != null) {
-                    TextView displayNameTextView = (TextView) findViewById(R.id.display_name);
+                    TextView displayNameTextView = findViewById(R.id.display_name);
                     displayNameTextView.setText(MainActivity.this.user.getDisplayName() + ", " + MainActivity.this.user.i());
                 }
 
-                hitRefreshTimeText = (TextView) findViewById(R.id.hit_refresh_time);
+                hitRefreshTimeText = findViewById(R.id.hit_refresh_time);
 
-                hitRefreshTimeSeekBar = (SeekBar) findViewById(R.id.hit_refresh_time_seekbar);
+                hitRefreshTimeSeekBar = findViewById(R.id.hit_refresh_time_seekbar);
 
-                turkingStatusButton = (Button) findViewById(R.id.turking_status);
+                turkingStatusButton = findViewById(R.id.turking_status);
 
-                minimumRewardText = (TextView) findViewById(R.id.minimum_reward);
+                minimumRewardText = findViewById(R.id.minimum_reward);
 
-                minimumRewardSeekBar = (SeekBar) findViewById(R.id.minimum_reward_seekbar);
+                minimumRewardSeekBar = findViewById(R.id.minimum_reward_seekbar);
 
-                accountWarningText = (TextView) findViewById(R.id.account_warning_message);
+                accountWarningText = findViewById(R.id.account_warning_message);
 
-                acceptanceModesSpinner = (Spinner) findViewById(R.id.acceptance_modes);
+                acceptanceModesSpinner = findViewById(R.id.acceptance_modes);
 
-                returnAutomaticallyCheckBox = (CheckBox) findViewById(R.id.return_automatically);
+                returnAutomaticallyCheckBox = findViewById(R.id.return_automatically);
 
                 populateAcceptanceModes();
 
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
                         // The else branch covers a missing settings node: only the warning text
                         // changes, and the controls keep their previous state.
                         if (dataSnapshot.a()) {
-                            Boolean isSignedIntoMturk = (Boolean) dataSnapshot.child("isSignedIntoMturk").getValue(Boolean.class);
+                            Boolean isSignedIntoMturk = dataSnapshot.child("isSignedIntoMturk").getValue(Boolean.class);
 
                             turking = dataSnapshot.child("isTurking").getValue(Boolean.class);
 
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
                             DatabaseReference minimumRewardSettingsReference = hitPreferencesSnapshot
                                     .child("minimumReward").getRef();
 
-                            minimumReward = (Double) hitPreferencesSnapshot.child("minimumReward").getValue(Double.class);
+                            minimumReward = hitPreferencesSnapshot.child("minimumReward").getValue(Double.class);
 
                             if (minimumReward != null) {
                                 minimumRewardText.setText(
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
                                 );
                             }
 
-                            hitAcceptanceMode = (String) hitPreferencesSnapshot
+                            hitAcceptanceMode = hitPreferencesSnapshot
                                     .child("hitAcceptanceMode")
                                     .getValue(String.class);
 
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
                             final DatabaseReference returnAutomaticallyRef = hitPreferencesSnapshot
                                     .child("returnAutomatically").getRef();
 
-                            returnAutomatically = (Boolean) hitPreferencesSnapshot
+                            returnAutomatically = hitPreferencesSnapshot
                                     .child("returnAutomatically").getValue(Boolean.class);
 
                             if (returnAutomatically != null) {

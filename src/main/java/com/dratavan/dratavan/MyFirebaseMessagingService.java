@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             stackBuilder.a(notificationIntent);
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationManager.notify(NOTIFICATION_ID, builder.a((CharSequence) data.get("title"))
+            notificationManager.notify(NOTIFICATION_ID, builder.a(data.get("title"))
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)) // set sound
                     .setStyle(new NotificationCompat.c().a(data.get("body")))
                     .a(resultPendingIntent)
