@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
                                                 hitRefreshTimeText.setText(
                                                         getResources().getString(
                                                                 R.string.hit_refresh_time,
-                                                                (long) (1 + progress * 1)
+                                                                1 + progress
                                                         )
                                                 );
                                             }
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
                                                 // becomes 30000.0. The success toast is shown right
                                                 // away, without waiting for the write to finish.
                                                 hitRefreshTimeSettingsRef
-                                                        .setValue((double) (1 + seekBar.getProgress() * 1) * 1000);
+                                                        .setValue((double) (1 + seekBar.getProgress()) * 1000);
 
                                                 showToast("Hit refresh time successfully set.");
                                             }
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
                                 // since reward/0.01 is seldom exact in binary. For example, 0.50
                                 // gives about 49.99, so the position is 49, which shows 0.50.
                                 minimumRewardSeekBar.setProgress(
-                                        new Double((minimumReward / 0.01) - 0.01).intValue()
+                                        (int) (minimumReward / 0.01 - 0.01)
                                 );
 
                                 minimumRewardSeekBar.setOnSeekBarChangeListener(
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
                                                 minimumRewardText.setText(
                                                         getResources().getString(
                                                                 R.string.minimum_reward,
-                                                                (0.01 + (double)progress * 0.01)
+                                                                0.01 + progress * 0.01
                                                         )
                                                 );
                                             }
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
                                                 // Saved as 0.01 + position * 0.01, so the result can
                                                 // carry floating-point noise.
                                                 minimumRewardSettingsReference
-                                                        .setValue( 0.01 + (double)seekBar.getProgress() * 0.01);
+                                                        .setValue(0.01 + seekBar.getProgress() * 0.01);
 
                                                 showToast("Minimum reward successfully set.");
                                             }
