@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
             MainActivity.this.user = firebaseAuth.getCurrentUser();
 
             if (MainActivity.this.user != null) {
-                MainActivity.this.userId = MainActivity.this.user.getUid();
+                MainActivity.userId = MainActivity.this.user.getUid();
 
                 Button signOutButton = findViewById(R.id.sign_out);
 
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
                 // Stores the token that MyFirebaseMessagingService saved locally, so pushes can
                 // reach this user even if the token was issued before sign-in; before one is
                 // stored this writes "empty".
-                FirebaseDatabase.getInstance().getReference("users").child(MainActivity.this.userId).child("user_details")
+                FirebaseDatabase.getInstance().getReference("users").child(MainActivity.userId).child("user_details")
                         .child("token").setValue(MyFirebaseMessagingService.getStoredToken(MainActivity.this.getApplicationContext()));
 
                 if (MainActivity.this.user.getPhotoUrl() != null) {
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
                 settingsListeners.put(settingsReference, settingsListener);
             } else {
                 // Clearing the static id marks the signed-out state for the rest of the app.
-                MainActivity.this.userId = null;
+                MainActivity.userId = null;
 
                 // The request code 123 must match the check in onActivityResult.
                 MainActivity.this.startActivityForResult(
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // This can be null if the value is missing.
-                        MainActivity.this.serverTimeOffset = dataSnapshot.getValue(Double.class);
+                        MainActivity.serverTimeOffset = dataSnapshot.getValue(Double.class);
                     }
 
                     @Override
